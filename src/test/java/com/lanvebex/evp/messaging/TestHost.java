@@ -41,10 +41,11 @@ public final class TestHost {
 			HOST.resolve("credInfo.txt").toFile().delete();
 			HOST.resolve("eventmapping.txt").toFile().delete();
 		}));
-		passport = StubServers.url("https", StubServers.passport(0, "stubs/passport.p12", "stubs/passport-accounts.properties"));
-		roles = StubServers.url("http", StubServers.roles(0, "stubs/roles.properties"));
-		callback = StubServers.url("http", StubServers.callback(0, null));
-		guardedCallback = StubServers.url("http", StubServers.callback(0, passport));
+		String[] urls = StubServers.startAll(0, 0, 0, 0);
+		roles = urls[0];
+		callback = urls[1];
+		guardedCallback = urls[2];
+		passport = urls[3];
 		Server server = new Server(new InetSocketAddress("localhost", 0));
 		WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
 		webapp.setParentLoaderPriority(true);
