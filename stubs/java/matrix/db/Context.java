@@ -31,6 +31,10 @@ public class Context {
 		connected = true;
 	}
 
+	public void disconnect() throws MatrixException {
+		connected = false;
+	}
+
 	public boolean isContextSet() {
 		return connected;
 	}

@@ -4,11 +4,11 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -143,7 +143,7 @@ public final class CASSession {
 	private String loginBySecret(String serviceName, String serviceSecret) throws Exception{
 		
 		try {
-			String link = passport_ + "/api/v2/batch/ticket?identifier=" + user_;
+			String link = passport_ + "/api/v2/batch/ticket?identifier=" + encode(user_);
 			URL url = new URL(link);
 			
 			HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
@@ -249,27 +249,25 @@ public final class CASSession {
 	}
 
 	/**
-	 * This changes settings for the whole JVM. It turns off HTTP keep-alive and makes this
-	 * session's cookie manager the default handler. As a result, the most recently created session
-	 * receives the cookies of every connection in the process.
+	 * This turns off HTTP keep-alive for the whole JVM. The session's own cookie manager keeps the
+	 * cookies of its login answers (see getCookieAndServiceTicket), so each session has its own.
 	 */
 	private void initSession(String passport) throws Exception {
 		passport_ = passport;
 		System.setProperty("http.keepAlive", "false"); //$NON-NLS-1$ //$NON-NLS-2$
 		manager_ = new CookieManager();
 		manager_.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-		CookieHandler.setDefault(manager_);
 	}
 
 	private String getContent(HttpsURLConnection con) throws IOException {
 		// Line breaks are dropped and the platform default charset is used.
-		BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 		StringBuilder content = new StringBuilder();
-		String line;
-		while ((line = reader.readLine()) != null) {
-			content.append(line);
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				content.append(line);
+			}
 		}
-		reader.close();
 
 		return content.toString();
 	}
@@ -283,9 +281,9 @@ public final class CASSession {
 	}
 
 	/**
-	 * Only a 302 response is accepted. CASTGC is read from the cookie store, not from
-	 * headerFields. The ticket is the text after "ticket=" in the header list's string form with
-	 * "]" removed. For example, [x?ticket=ST-1] gives ST-1. When both "Location" and "location"
+	 * Only a 302 response is accepted. The cookies of headerFields are kept in the session's
+	 * cookie store, and CASTGC is read from there. The ticket is the text after "ticket=" in the
+	 * header list's string form with "]" removed. For example, [x?ticket=ST-1] gives ST-1. When both "Location" and "location"
 	 * are present, "location" wins.
 	 */
 	public String getCookieAndServiceTicket(int responseCode, Map<String, List<String>> headerFields)
@@ -296,6 +294,7 @@ public final class CASSession {
 			throw new IOException("HTTP request does not return 302"); //$NON-NLS-1$
 		}
 
+		manager_.put(URI.create(passport_), headerFields);
 		castgc_ = getCookieFromStore("CASTGC"); //$NON-NLS-1$
 		testString(castgc_, "No CASTGC found"); //$NON-NLS-1$
 

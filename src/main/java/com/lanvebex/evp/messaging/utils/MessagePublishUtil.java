@@ -209,19 +209,26 @@ public class MessagePublishUtil {
 		}
 				
 		LOGGER.info("Checking if event type : "+sPayloadEventType+" is enabled for the event class : "+sPayloadEventClass+" as per tenant's configuration");
-    		StringBuffer eventMappingTableQuery = new StringBuffer(60);
-    		eventMappingTableQuery.append("column[ClassType] == const ");
-    		eventMappingTableQuery.append("'"+sPayloadEventClass+"'");
-
-			String sFlatTableColumnResult = MqlUtil.mqlCommand(context,"query flattablerow $1 where $2 select $3 dump",tableName,eventMappingTableQuery.toString(),"column[EnabledEvent]");
-			if(UIUtil.isNullOrEmpty(sFlatTableColumnResult) || sFlatTableColumnResult.indexOf(sPayloadEventType)<0)
+			String sFlatTableColumnResult = MqlUtil.mqlCommand(context,"query flattablerow $1 select $2 $3 dump $4",tableName,"column[ClassType]","column[EnabledEvent]","||");
+			boolean isClassFound = false;
+			boolean isTypeEnabled = false;
+			for(String sRow : sFlatTableColumnResult.split("\n"))
+			{
+				String[] sColumns = sRow.split("\\|\\|",-1);
+				if(sColumns.length > 2 && sPayloadEventClass.equals(sColumns[1]))
+				{
+					isClassFound = true;
+					isTypeEnabled = isTypeEnabled || Arrays.asList(sColumns[2].split(",")).contains(sPayloadEventType);
+				}
+			}
+			if(!isTypeEnabled)
 			{
 				if(!"exchangejobs".equals(sPayloadEventClass)){
 					LOGGER.error("Invalid request : Event type is currently disabled for the Event Class sent in the request payload. Please send the correct request.");
 					LOGGER.info("Querying of tenant configuration for event enablement and payload validation was completed in : "+(System.currentTimeMillis() - startTime)+ " ms ");
 					return false;
 				}
-				else {
+				else if(!isClassFound) {
 					MqlUtil.mqlCommand(context, "add flattablerow $1 $2 $3 $4 $5", "EventMappingTable", "ClassType", "exchangejobs", "EnabledEvent", "computed");
 					LOGGER.info("Added Exchange event. ");
 				}
@@ -311,10 +318,10 @@ public class MessagePublishUtil {
 	public boolean validatePayload(String topic,JsonObject jsonObject, boolean cloudEnv)
 	{
 		boolean isValid = false;
+		Context context = null;
 		
 		try
 		{
-			Context context = null;
 			String destination="";
 
 			if(jsonObject.containsKey("metadata") && jsonObject.containsKey("data")) {
@@ -374,6 +381,15 @@ public class MessagePublishUtil {
 		catch(Exception e)
 		{
 			LOGGER.error("There was an error while consuming messages. Message : " + e.getMessage());
+		}
+		finally
+		{
+			try {
+				if(context != null)
+					context.disconnect();
+			} catch(MatrixException me) {
+				LOGGER.error("Could not disconnect the context. Message : " + me.getMessage());
+			}
 		}
 		
 		return isValid;
@@ -520,7 +536,9 @@ public class MessagePublishUtil {
 			String strFileLocation = "/usr/local/MatrixRMI/linux_a64/code/command/credInfo.txt";
 			File file = new File(strFileLocation);
 			Properties credProp = new Properties();
-			credProp.load(new FileReader(file));
+			try (FileReader reader = new FileReader(file)) {
+				credProp.load(reader);
+			}
 			String credUser = ((String)credProp.getProperty("user")).trim();
 			String strPass = ((String)credProp.getProperty("encryptedPass")).trim();
 			byte[] decryptedPass = Security.deCrypt(Mime64.decode(strPass));
@@ -556,7 +574,9 @@ public class MessagePublishUtil {
 			String strFileLocation = "/usr/local/MatrixRMI/linux_a64/code/command/credInfo.txt";
 			File file = new File(strFileLocation);
 			Properties credProp = new Properties();
-			credProp.load(new FileReader(file));
+			try (FileReader reader = new FileReader(file)) {
+				credProp.load(reader);
+			}
 			String credUser = ((String)credProp.getProperty("user")).trim();
 			String strPass = ((String)credProp.getProperty("encryptedPass")).trim();
 			byte[] decryptedPass = Security.deCrypt(Mime64.decode(strPass));
@@ -634,7 +654,7 @@ public class MessagePublishUtil {
 					JsonObject jsonData = jsonObject.getJsonObject("data");
 					failoverPayloadMap.put("sEventClass", jsonData.getString("eventClass"));
 					serviceID = "";
-					serviceID = jsonData.getString("serviceName");
+					serviceID = jsonData.getString("serviceName", "");
 					if(UIUtil.isNullOrEmpty(serviceID))
 					{
 						serviceID = "3DSpace";
@@ -739,6 +759,7 @@ public class MessagePublishUtil {
 
 		}catch(Exception ex) {
 			 LOGGER.error("An excpetion occured while getting Event mapping info from table. Error : "+ex.getMessage());
+			 throw ex;
 		}
     	
 		return jobMapperObj;
@@ -911,6 +932,8 @@ public class MessagePublishUtil {
 		
 		
 		URL serviceUrl = new URL(connectionURL);
+		if (!isTrustedHost(serviceUrl))
+			throw new Exception("The roles service host is not trusted : " + serviceUrl.getHost());
 	    CookieManager manager = new CookieManager();  
 		manager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);  
 		CookieHandler.setDefault(manager);
@@ -923,9 +946,9 @@ public class MessagePublishUtil {
 		
 		int responseCode = connection.getResponseCode();
 		LOGGER.info("Received status : "+responseCode);
-		is = connection.getInputStream();
-		br = new BufferedReader(new InputStreamReader(is));
 		try {
+			is = connection.getInputStream();
+			br = new BufferedReader(new InputStreamReader(is));
 			JsonReaderFactory jsonReaderFactory = Json.createReaderFactory(null);
 			JsonReader jsonReader = jsonReaderFactory.createReader(br);
 			postResponseJson = jsonReader.readObject();
@@ -935,14 +958,28 @@ public class MessagePublishUtil {
 		}
 		finally
 		{
-			is.close();
-			br.close();
+			if (br != null)
+				br.close();
 			if (connection != null) {
 				connection.disconnect();
 				LOGGER.info("MyApps role fetch service URL : connection closed.");
 			}
 		}
 		return postResponseJson;
+	}
+
+	/**
+	 * Checks that the URL names one of the hosts of the system property evp.trustedHosts (comma
+	 * separated): the roles and callback services that may be called with the user's tickets.
+	 * @param url
+	 * @return boolean
+	 */
+	public static boolean isTrustedHost(URL url) {
+		for (String trusted : System.getProperty("evp.trustedHosts", "").split(",")) {
+			if (!trusted.trim().isEmpty() && trusted.trim().equalsIgnoreCase(url.getHost()))
+				return true;
+		}
+		return false;
 	}
 	
 	/**
@@ -955,7 +992,9 @@ public class MessagePublishUtil {
     	
     	try {
 				File file = new File(actionFileUrl);
-				props.load(new FileReader(file));
+				try (FileReader reader = new FileReader(file)) {
+					props.load(reader);
+				}
 				LOGGER.info("Properties loaded from file.");
 			} catch (Exception e) {
 				LOGGER.error("An exception occured while loading properties from file : "+e.getMessage());
@@ -1034,6 +1073,8 @@ public class MessagePublishUtil {
 					context.setCustomData("isCloud", String.valueOf(retVal));
 				}
 			} catch (Exception exe) {
+				LOGGER.error("Could not check whether the EP is hosted on cloud. Message : " + exe.getMessage());
+				return retVal;
 			}
 			isCloudEnv = String.valueOf(retVal);
 		} else {

@@ -1,6 +1,5 @@
 package com.lanvebex.evp.messaging.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Reader;
 import java.util.HashMap;
 import java.util.Properties;
@@ -115,15 +114,13 @@ public class Tenant {
 			HashMap<String, String[]> objLL = new HashMap<String, String[]>();
 
 			//Get list of pages for the tenant.
-			Reader isr = null;
 			String output = "";
 			String cmd ="list page *.properties";
-			try {
-				isr = MQLCommand.runCommandStream(context, cmd);
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try (Reader isr = MQLCommand.runCommandStream(context, cmd)) {
+				StringBuilder out = new StringBuilder();
 				int ch = isr.read();
 				while (ch != -1) {
-					out.write((byte)ch);
+					out.append((char)ch);
 					ch = isr.read();
 				}
 				output = out.toString();
@@ -199,8 +196,7 @@ public class Tenant {
 
 				if (UIUtil.isNotNullAndNotEmpty(fileName)) {
 					if (isConfigFile) {
-						try {
-							Reader stream = getPageStream(context,(String) fileName);
+						try (Reader stream = getPageStream(context,(String) fileName)) {
 							if(stream!=null)
 								pageProperty.load(stream);
 						} catch (Exception e) {}
@@ -218,8 +214,7 @@ public class Tenant {
 					} else {
 						if(fileName.contains(bundleName))
 						{   
-							try {
-								Reader stream = getPageStream(context,(String) fileName);
+							try (Reader stream = getPageStream(context,(String) fileName)) {
 								if(stream!=null)
 									pageProperty.load(stream);
 							} catch (Exception e) {}

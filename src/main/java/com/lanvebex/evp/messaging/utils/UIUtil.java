@@ -27,8 +27,8 @@ public final class UIUtil {
 	}
 	
 	/**
-	 * Returns the text after the first "key=" up to the next "&", so "a?id=5&x=1" with "id" gives
-	 * "5".
+	 * Returns the text after the first parameter named key up to the next "&", so "a?id=5&x=1" with
+	 * "id" gives "5", and "a?myid=1&id=5" too.
 	 */
 	public static String getValueFromURL(String url, String key) throws Exception {
     	String result = null;
@@ -37,6 +37,10 @@ public final class UIUtil {
     		String keyWithEqual = key + "=";
     		
     		int idx = url.indexOf(keyWithEqual);
+    		while (idx > 0 && url.charAt(idx - 1) != '?' && url.charAt(idx - 1) != '&')
+    			idx = url.indexOf(keyWithEqual, idx + 1);
+    		if (idx < 0)
+    			throw new Exception("Parameter not found in the URL");
     		result = url.substring(idx + key.length() + 1);
     		
     		if( result.contains("&")) {

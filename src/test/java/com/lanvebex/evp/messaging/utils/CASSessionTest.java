@@ -22,6 +22,7 @@ class CASSessionTest {
 	@Test
 	void passwordLoginGivesTicketsAndThenTheCookieDoes() throws Exception {
 		CASSession session = new CASSession(TestHost.passport, "evpadmin", "secret");
+		new CASSession(TestHost.passport, "evpadmin", "secret");
 		assertFalse(session.hasTGC());
 		String first = session.getServiceTicket(SERVICE);
 		assertTrue(first.startsWith("ST-") && session.getTGC().startsWith("TGC-"));

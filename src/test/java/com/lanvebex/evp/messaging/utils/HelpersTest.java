@@ -38,6 +38,7 @@ class HelpersTest {
 		assertEquals("en", UIUtil.getLanguage(" ,fr"));
 		assertTrue(UIUtil.isNullOrEmpty("NULL"));
 		assertEquals("5", UIUtil.getValueFromURL("a?id=5&x=1", "id"));
+		assertEquals("5", UIUtil.getValueFromURL("a?myid=1&id=5", "id"));
 		assertThrows(Exception.class, () -> UIUtil.getValueFromURL("a?x=1", "id"));
 		JsonStreamReader reader = new JsonStreamReader("{\"lt\":\"LT-1\"}");
 		assertEquals("LT-1", reader.getString("lt"));

@@ -3,6 +3,7 @@ package com.lanvebex.evp.messaging.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
@@ -52,8 +53,11 @@ class MessagePublishUtilTest {
 		util.performStaging(context, message("Part", "create", null), "3000000", " ");
 		util.performStaging(context, message("Part", "modify", null), "1000000", " ");
 		util.performStaging(context, message("Part", "delete", null), "2000000", "3DSpace_staging");
+		JsonObject noServiceName = json("{'metadata':{'serviceId':'space','geoId':'eu','tenantId':'cloudvalid'},'data':{'eventClass':'Part'}}");
+		util.performStaging(context, noServiceName, "4000000", " ");
 		List<HashMap<String, String>> staged = util.fetchFailoverMessages(context);
-		assertEquals(2, staged.size());
+		assertEquals(3, staged.size());
+		assertEquals("3DSpace", staged.get(2).get("sServiceName"));
 		assertEquals(message("Part", "modify", null), json(staged.get(0).get("EventPayload")));
 		assertEquals(message("Part", "create", null), json(staged.get(1).get("EventPayload")));
 		assertEquals(Arrays.asList("eu", "space", "cloudvalid", "Part", "3DSpace", "empty"), Arrays.asList(staged.get(0).get("geoId"),
@@ -85,6 +89,9 @@ class MessagePublishUtilTest {
 		long now = System.currentTimeMillis();
 		assertTrue(util.validatePayload("OnPremise", message("Workflow", "approve", now), false));
 		assertFalse(util.validatePayload("OnPremise", message("Workflow", "start", now), false));
+		JsonObject quotedClass = Json.createObjectBuilder().add("metadata", Json.createObjectBuilder()).add("data", Json.createObjectBuilder()
+				.add("eventClass", "Task' || column[ClassType] == const 'Workflow").add("eventType", "approve").add("eventTime", now)).build();
+		assertFalse(util.validatePayload("OnPremise", quotedClass, false));
 		assertFalse(util.validatePayload("OnPremise", message("Workflow", "approve", now + 600000), false));
 		assertFalse(util.validatePayload("OnPremise", message("Workflow", "approve", "'yesterday'"), false));
 		assertFalse(util.validatePayload("OnPremise", message("Workflow", "approve", null), false));
@@ -111,6 +118,7 @@ class MessagePublishUtilTest {
 
 		TestHost.forgetCloudCheck();
 		try {
+			assertFalse(MessagePublishUtil.isCloud(null));
 			Context cloud = util.getSuperContext("mapping");
 			assertEquals("mapping", cloud.getTenant());
 			assertTrue(MessagePublishUtil.isCloud(cloud));
@@ -151,5 +159,6 @@ class MessagePublishUtilTest {
 			answers.add(util.isAuthForRead(request(asked[0]), asked[1]) + " " + util.isAuthForSave(request(asked[0]), asked[1]));
 		assertEquals(Arrays.asList("true||false true||false", "true||false false||false", "false||false false||false",
 				"true||true true||true", "false||true false||true"), answers);
+		assertThrows(Exception.class, () -> util.HttpMethodsConnection(TestHost.roles.replace("localhost", "127.0.0.1") + "/resources/AppsMngt/api/pull/self?ticket=ADMIN-TICKET"));
 	}
 }
