@@ -98,6 +98,8 @@ public class EventsDataResource extends RestService {
 			}
 		} catch (Exception ee) {
 			LOGGER.error("Error while authorizing user. Message : " + ee.getMessage());
+			if (tenant != null)
+				return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity("{\"EVPErr#410\" : " +EnoviaResourceBundle.getProperty(cont, "emxEventPublishStringResource", request.getLocale(), "emxEventPublish.NoViewAccess") + "}").build();
 		}
 		
 		try {
@@ -117,6 +119,7 @@ public class EventsDataResource extends RestService {
 				return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity("{\"EVPErr#409\" : " + EnoviaResourceBundle.getProperty(cont,"emxEventPublishStringResource", request.getLocale(), "emxEventPublish.InValidTenant") + "}").build();
 		} catch (Exception e) {
 			LOGGER.error("Error while fetching tenant specific context. Message : " + e.getMessage());
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity("{\"EVPErr#409\" : " + EnoviaResourceBundle.getProperty(cont,"emxEventPublishStringResource", request.getLocale(), "emxEventPublish.InValidTenant") + "}").build();
 		}
 		
 		if (tenant != null) {
@@ -201,9 +204,11 @@ public class EventsDataResource extends RestService {
 	 * 
 	 * @param pageName
 	 *            the name of the page object
-	 * @return the parsed JSON, or null if the page could not be read
+	 * @return the parsed JSON
+	 * @throws EVPMqlException
+	 *             if the page could not be read
 	 */
-	private JsonObject loadJSONFromPage(String pageName) {
+	private JsonObject loadJSONFromPage(String pageName) throws EVPMqlException {
 		System.out.println("Loading JSON from: " + pageName);
 
 		JsonObject jsonObject = null;
@@ -220,6 +225,7 @@ public class EventsDataResource extends RestService {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			throw new EVPMqlException(e);
 		}
 
 		return jsonObject;
@@ -303,6 +309,7 @@ public class EventsDataResource extends RestService {
 			servjson.add("Services", services.build());
 		} catch (Exception e) {
 			LOGGER.error("An exception occured while updating Event Mapping table. Error message : " + e.getMessage());
+			throw e;
 		}
 		
 		return servjson;
@@ -676,15 +683,17 @@ public class EventsDataResource extends RestService {
 			callBackPath = tempSB_1.toString();
 
 			callBackPath=callBackPath+"?tenant="+tenant;
+			if (!MessagePublishUtil.isTrustedHost(new URL(callBackPath)))
+				throw new Exception("The callback host is not trusted : " + callBackPath);
 			String data = tjson.toString();
 
 			HttpURLConnection.setFollowRedirects(false);
 
 			con = getConnectionForCallback(request, callBackPath);
-			OutputStream os = con.getOutputStream();
-			os.write(data.getBytes());
-			os.flush();
-			os.close();
+			try (OutputStream os = con.getOutputStream()) {
+				os.write(data.getBytes());
+				os.flush();
+			}
 			status = con.getResponseCode();
 
 			// if status is not OK, either redirection is happening or error occured
@@ -746,6 +755,7 @@ public class EventsDataResource extends RestService {
 
 					// The service ticket is masked in the log.
 					LOGGER.info("In POST callback - newURL updatedd : " + newUrlSB.toString().replaceAll("ticket=[^&]*", "ticket=***"));
+					con.disconnect();
 					con = getConnectionForCallback(request, newUrlSB.toString());
 					try (java.io.OutputStream os_1 = con.getOutputStream()) {
 						byte[] input = data.getBytes("utf-8");
@@ -808,6 +818,8 @@ public class EventsDataResource extends RestService {
 				LOGGER.error("Error : Could not find page object for the active tenant." + me.getMessage());
 			}
 		} finally {
+			if (con != null)
+				con.disconnect();
 			LOGGER.info("Callbacks for services processed in : " + (System.currentTimeMillis() - t1) + " ms ");
 		}
 		return success;
@@ -888,7 +900,9 @@ private HttpURLConnection getConnectionForCallback(@Context HttpServletRequest r
 		try {
 			File file = new File("/usr/local/MatrixRMI/linux_a64/code/command/credInfo.txt");
 			Properties props = new Properties();
-			props.load(new FileReader(file));
+			try (FileReader reader = new FileReader(file)) {
+				props.load(reader);
+			}
 			
 			String userName = props.getProperty("user").trim();
 			String pwd = props.getProperty("encryptedPass").trim();

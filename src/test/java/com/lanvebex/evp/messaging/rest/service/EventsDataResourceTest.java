@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import javax.json.Json;
@@ -13,6 +14,7 @@ import javax.json.JsonObject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.lanvebex.evp.messaging.TestHost;
 
@@ -63,6 +65,22 @@ class EventsDataResourceTest {
 		String[] answer = get("OnPremise", "NOPFI-TICKET");
 		assertEquals("500", answer[0]);
 		assertTrue(json(answer[1]).getString("EVPErr#410").contains("PFI"));
+		// a ticket that the roles service refuses
+		answer = get("OnPremise", "UNKNOWN-TICKET");
+		assertEquals("500", answer[0]);
+		assertTrue(json(answer[1]).containsKey("EVPErr#410"), answer[1]);
+	}
+
+	@Test
+	void readWithoutADictionaryAnswersAnError(@TempDir Path emptyPages) throws Exception {
+		System.setProperty("stubs.pages", emptyPages.toString());
+		try {
+			String[] answer = get("OnPremise", "ADMIN-TICKET");
+			assertEquals("500", answer[0]);
+			assertTrue(json(answer[1]).containsKey("EVPErr#DB404"), answer[1]);
+		} finally {
+			System.clearProperty("stubs.pages");
+		}
 	}
 
 	@Test
@@ -98,11 +116,15 @@ class EventsDataResourceTest {
 	}
 
 	@Test
-	void failedCallbackRollsTheRowsBack() throws Exception {
-		String[] answer = put("OnPremise", "ADMIN-TICKET", "http://localhost:1", "{\"Part\":[\"create\"]}");
-		assertEquals("500", answer[0]);
-		assertTrue(json(answer[1]).getString("EVPErr#403").contains("callback failed"));
-		assertFalse(eventClass(get("OnPremise", "ADMIN-TICKET"), "3DSpace", "Part").containsKey("enabledEvents"));
+	void failedOrUntrustedCallbackRollsTheRowsBack() throws Exception {
+		StubServers.CALLBACK_BODIES.clear();
+		for (String callback : new String[] { "http://localhost:1", TestHost.callback.replace("localhost", "127.0.0.1") }) {
+			String[] answer = put("OnPremise", "ADMIN-TICKET", callback, "{\"Part\":[\"create\"]}");
+			assertEquals("500", answer[0]);
+			assertTrue(json(answer[1]).getString("EVPErr#403").contains("callback failed"));
+			assertFalse(eventClass(get("OnPremise", "ADMIN-TICKET"), "3DSpace", "Part").containsKey("enabledEvents"));
+		}
+		assertTrue(StubServers.CALLBACK_BODIES.isEmpty());
 	}
 
 	@Test
