@@ -87,12 +87,12 @@ public class EventsDataResource extends RestService {
 		boolean isSuperContext = true;
 		
 		try {
-			MessagePublishUtil nObj = new MessagePublishUtil();
-			String viewPermission = nObj.isAuthForRead(request, tenant);
-			String[] s = viewPermission.split("\\|\\|");
+			MessagePublishUtil authUtil = new MessagePublishUtil();
+			String viewPermission = authUtil.isAuthForRead(request, tenant);
+			String[] authResult = viewPermission.split("\\|\\|");
 			
-			isSuperContext = Boolean.valueOf(s[1]);
-			if (!("true".equalsIgnoreCase(s[0]))) {
+			isSuperContext = Boolean.valueOf(authResult[1]);
+			if (!("true".equalsIgnoreCase(authResult[0]))) {
 				LOGGER.info("EVPErr#410 : Returning error response for unauthorized request.");
 				return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity("{\"EVPErr#410\" : " +EnoviaResourceBundle.getProperty(cont, "emxEventPublishStringResource", request.getLocale(), "emxEventPublish.NoViewAccess") + "}").build();
 			}
@@ -164,25 +164,23 @@ public class EventsDataResource extends RestService {
 		long t1 = System.currentTimeMillis();
 		LOGGER.info("Persisting updated event settings.");
 		
-		int mode = 0;
 		publishUtil = this.createUtilObj();
 		String tenant = request.getParameter("tenant");
-		int check = 0;
 		matrix.db.Context cont = null;
 		String tableName = "EventMappingTable";
 		
 		if (UIUtil.isNotNullAndNotEmpty(tenant)) {
 			try {
-				MessagePublishUtil nObj = new MessagePublishUtil();
-				String isUserAuthorised = nObj.isAuthForSave(request, tenant);
-				String[] s = isUserAuthorised.split("\\|\\|");
-				boolean isSuperContext = Boolean.valueOf(s[1]);
+				MessagePublishUtil authUtil = new MessagePublishUtil();
+				String isUserAuthorised = authUtil.isAuthForSave(request, tenant);
+				String[] authResult = isUserAuthorised.split("\\|\\|");
+				boolean isSuperContext = Boolean.valueOf(authResult[1]);
 				if (isSuperContext) {
 					cont = publishUtil.getSuperContext(tenant);
 				} else
 					cont = publishUtil.getGlobalUser();
 
-				if ("true".equalsIgnoreCase(s[0])) {
+				if ("true".equalsIgnoreCase(authResult[0])) {
 					Response response1 = persistEventSettings(cont, request, tableName, isSuperContext);
 					LOGGER.info("Event Settings update Request was completed in : " + (System.currentTimeMillis() - t1) + " ms ");
 					return response1;
@@ -240,10 +238,9 @@ public class EventsDataResource extends RestService {
 	 */
 	private JsonObjectBuilder buildMappingJson(matrix.db.Context cont, boolean isSuperContext) throws Exception {
 		
-		JsonObject ser = null;
+		JsonObject dictionary = null;
 		JsonArrayBuilder services = Json.createArrayBuilder();
 		JsonObjectBuilder servjson = Json.createObjectBuilder();
-		JsonObjectBuilder suppEvent = null;
 		
 		try {
 			long t1 = System.currentTimeMillis();
@@ -253,57 +250,52 @@ public class EventsDataResource extends RestService {
 			if (isSuperContext) {
 				try (BufferedReader br1 = new BufferedReader(new FileReader(new File("/usr/local/MatrixRMI/linux_a64/code/command/eventmapping.txt")))) {
 					try (JsonReader jsonReader = Json.createReader(br1)) {
-						ser = jsonReader.readObject();
+						dictionary = jsonReader.readObject();
 					}
 				}
 			} else {
-				ser = loadJSONFromPage("EventPublishDictionary");
+				dictionary = loadJSONFromPage("EventPublishDictionary");
 			}
 
 			JsonObjectBuilder eventMappingObj = publishUtil.getEventMappingInfo(cont, "EventMappingTable");
 			
-			JsonObject jsonObj = eventMappingObj.build();
+			JsonObject enabledEventsByClass = eventMappingObj.build();
 			long t2 = System.currentTimeMillis();
 			
-			LOGGER.info("API buildMappingJson' took = '{}'" + (t2 - t1)+ " ms");
+			LOGGER.info("API buildMappingJson took = {} ms", t2 - t1);
 			
-			Set<String> ksetJsonObj = jsonObj.keySet();
+			Set<String> enabledClasses = enabledEventsByClass.keySet();
 			
-			String jsonKey;
-			JsonArray obj;
-			JsonObjectBuilder obj2;
+			JsonArray classArr;
+			JsonObjectBuilder serviceBuilder;
 			
-			for (JsonValue jsonValue : ser.getJsonArray("Services")) {
-				obj2 = Json.createObjectBuilder();
-				Set<Entry<String, JsonValue>> obj3 = ((JsonObject) jsonValue).entrySet();
-				for (Entry<String, JsonValue> obj4 : obj3) {
-					obj2.add(obj4.getKey(), obj4.getValue());
+			for (JsonValue jsonValue : dictionary.getJsonArray("Services")) {
+				serviceBuilder = Json.createObjectBuilder();
+				Set<Entry<String, JsonValue>> entries = ((JsonObject) jsonValue).entrySet();
+				for (Entry<String, JsonValue> entry : entries) {
+					serviceBuilder.add(entry.getKey(), entry.getValue());
 				}
 
-				JsonObject obj5 = (JsonObject) jsonValue;
-				for (String obj1 : ksetJsonObj) {
-					JsonArrayBuilder obj6 = Json.createArrayBuilder();
-					suppEvent = Json.createObjectBuilder();
-					jsonKey = obj1;
-					JsonValue jObj = jsonObj.get(jsonKey);
+				JsonObject service = (JsonObject) jsonValue;
+				for (String className : enabledClasses) {
+					JsonArrayBuilder classArrBuilder = Json.createArrayBuilder();
+					JsonValue enabledEvents = enabledEventsByClass.get(className);
 
-					String key = jsonKey;
-					obj = obj5.getJsonArray(key);
-					if (obj != null) {
-						suppEvent = Json.createObjectBuilder();
-						JsonObject obj7 = obj.getJsonObject(0);
+					classArr = service.getJsonArray(className);
+					if (classArr != null) {
+						JsonObject classObj = classArr.getJsonObject(0);
 						JsonObjectBuilder innerObj = Json.createObjectBuilder();
-						obj3 = obj7.entrySet();
-						for (Entry<String, JsonValue> obj4 : obj3) {
-							innerObj.add(obj4.getKey(), obj4.getValue());
+						entries = classObj.entrySet();
+						for (Entry<String, JsonValue> entry : entries) {
+							innerObj.add(entry.getKey(), entry.getValue());
 						}
-						obj6.add(innerObj.add("enabledEvents", jObj).build());
-						obj2.add(key, obj6.build());
+						classArrBuilder.add(innerObj.add("enabledEvents", enabledEvents).build());
+						serviceBuilder.add(className, classArrBuilder.build());
 
 					}
 
 				}
-				services.add(obj2.build());
+				services.add(serviceBuilder.build());
 			}
 
 			servjson.add("Services", services.build());
@@ -323,7 +315,7 @@ public class EventsDataResource extends RestService {
 	private Response persistEventSettings(matrix.db.Context cont, HttpServletRequest request, String tableName,boolean isSuperContext) {
 		long t1 = System.currentTimeMillis();
 		Map<List,String> rollbackmqlcmds = new HashMap<List,String>();
-		Set<String> TriggerClasses = new HashSet<String>();
+		Set<String> classesWithRows = new HashSet<String>();
 		LOGGER.info("Updating the event mapping table for new event settings.");
 		String serviceURI = null;
 
@@ -334,27 +326,25 @@ public class EventsDataResource extends RestService {
 				JsonObject updatedJsonObj = updatedJsonReader.readObject();
 				updatedJsonReader.close();
 				
-				JsonObject ser = null;
+				JsonObject dictionary = null;
 				boolean serviceSuccess = true;
 				publishUtil = this.createUtilObj();
 				
 				if(isSuperContext) {
 					BufferedReader br1 = new BufferedReader(new FileReader(new File("/usr/local/MatrixRMI/linux_a64/code/command/eventmapping.txt")));
 					JsonReader jsonReader = Json.createReader(br1);
-					ser = jsonReader.readObject();
+					dictionary = jsonReader.readObject();
 					jsonReader.close();
 				}else {
-					ser = loadJSONFromPage("EventPublishDictionary");			
+					dictionary = loadJSONFromPage("EventPublishDictionary");			
 				}		
 				
 				
 
 				// Gather the event mapping information for the 3dSpace services.
 
-				// 1.Getting JsonArray
-				JsonArray arr = ser.getJsonArray("Services");
+				JsonArray arr = dictionary.getJsonArray("Services");
 				
-				// 2.Looping through the array
 				Set<String> supportedClassesSet = new HashSet<String>();
 				Map<String, Set<String>> supportedEventObj = new HashMap<String, Set<String>>();
 				serviceURI = null;
@@ -372,44 +362,44 @@ public class EventsDataResource extends RestService {
 						}
 						JsonArray supportedClasses = arr.getJsonObject(i).getJsonArray("SupportedClasses");
 						for (int j = 0; j < supportedClasses.size(); j++) {
-							String classObj1 = supportedClasses.getString(j);
-							JsonArray classObj = arr.getJsonObject(i).getJsonArray(classObj1);
-							JsonObject services1 = classObj.getJsonObject(0);
-							JsonArray supportedEventArr = services1.getJsonArray("supportedEvents");
-							supportedClassesSet.add(classObj1);
-							supportedEventObj.put(classObj1, buildEventsSet(supportedEventArr));
+							String className = supportedClasses.getString(j);
+							JsonArray classArr = arr.getJsonObject(i).getJsonArray(className);
+							JsonObject classObj = classArr.getJsonObject(0);
+							JsonArray supportedEventArr = classObj.getJsonArray("supportedEvents");
+							supportedClassesSet.add(className);
+							supportedEventObj.put(className, buildEventsSet(supportedEventArr));
 						}
 					} else {
 						JsonArray supportedClasses = arr.getJsonObject(i).getJsonArray("SupportedClasses");
 						for (int j = 0; j < supportedClasses.size(); j++) {
-							String classObj1 = supportedClasses.getString(j);
-							JsonArray classObj = arr.getJsonObject(i).getJsonArray(classObj1);
-							JsonObject services1 = classObj.getJsonObject(0);
-							JsonArray supportedEventArr = services1.getJsonArray("supportedEvents");
-							supportedEventObj.put(classObj1, buildEventsSet(supportedEventArr));
+							String className = supportedClasses.getString(j);
+							JsonArray classArr = arr.getJsonObject(i).getJsonArray(className);
+							JsonObject classObj = classArr.getJsonObject(0);
+							JsonArray supportedEventArr = classObj.getJsonArray("supportedEvents");
+							supportedEventObj.put(className, buildEventsSet(supportedEventArr));
 						}
 
 					}
 
 				}
 				
-				StringBuffer strBuff_1 = new StringBuffer();
-				int check=0;
+				StringBuffer spaceClassesWhere = new StringBuffer();
+				int before = 0;
 				// Check whether rows for the 3DSpace classes are currently persisted.
 				if (serviceURI != null) {
-					strBuff_1.append("column[ClassType] == const ");
+					spaceClassesWhere.append("column[ClassType] == const ");
 					for (Iterator<String> iterator = supportedClassesSet.iterator(); iterator.hasNext();) {
-						String obj4 = (String) iterator.next();
-						strBuff_1.append("'" + obj4 + "'");
+						String className = iterator.next();
+						spaceClassesWhere.append("'" + className + "'");
 						if (iterator.hasNext()) {
-							strBuff_1.append(" || column[ClassType] == const ");
+							spaceClassesWhere.append(" || column[ClassType] == const ");
 						}
 
 					}
 					
-					String mqlResult1 = MqlUtil.mqlCommand(cont, "query flattablerow $1 where $2",tableName, strBuff_1.toString());
+					String mqlResult1 = MqlUtil.mqlCommand(cont, "query flattablerow $1 where $2",tableName, spaceClassesWhere.toString());
 					if (UIUtil.isNotNullAndNotEmpty(mqlResult1)) {
-						check = 1;
+						before = 1;
 					}
 				}
 
@@ -421,7 +411,7 @@ public class EventsDataResource extends RestService {
 				String updatedKey = null;
 				for (Iterator<String> iterator = updatedkeys.iterator(); iterator.hasNext();) {
 
-					updatedKey = (String) iterator.next();
+					updatedKey = iterator.next();
 					if (!supportedEventObj.containsKey(updatedKey)) {
 						throw new UnSupportedEventException("Payload having unsupported events");
 					}
@@ -443,36 +433,31 @@ public class EventsDataResource extends RestService {
 						strBuff.toString(), "column[ClassType]", "column[EnabledEvent]", "||");
 				String column[] = null;
 				String key = null;
-				String value_local = null;
-				JsonArray enabledEvent1 = null;
 				String enabEvents = null;
-				JsonObjectBuilder suppEvent2 = null;
 				String rowID = null;
-				String enabledEvent_local = null;
+				String classType = null;
 				String enabledEvent = null;
 				
 				if (mqlResult == null || "".equals(mqlResult)) {
 					LOGGER.info("Selected rows are empty.........so adding new rows.");
 					Set<Map.Entry<String, JsonValue>> entrySet = updatedJsonObj.entrySet();
 					JsonArray jsonArr = null;
-					for (Entry<String, JsonValue> obj1 : entrySet) {
-						key = obj1.getKey();
-						jsonArr = (JsonArray) obj1.getValue();
+					for (Entry<String, JsonValue> entry : entrySet) {
+						key = entry.getKey();
+						jsonArr = (JsonArray) entry.getValue();
 						if (!jsonArr.isEmpty()) {
-							jsonArr = (JsonArray) obj1.getValue();
 							enabledEvent = buildEnabledEvents(jsonArr);
 
 							String rowuuid = UUID.getNewUUIDHEXString();
-							StringBuffer mqlCmd1 = new StringBuffer("add flattablerow $1 $2 $3 $4 $5 $6 $7");
 							selCmds = Arrays.asList(tableName, "rowuuid", rowuuid, "ClassType", key, "EnabledEvent", enabledEvent);
-							MqlUtil.mqlCommand(cont, mqlCmd1.toString(), selCmds);
+							MqlUtil.mqlCommand(cont, "add flattablerow $1 $2 $3 $4 $5 $6 $7", selCmds);
 							// Adding into rollback map.
 							if (supportedClassesSet.contains(key)) {
 								selCmds = Arrays.asList(tableName, rowuuid);
 								rollbackmqlcmds.put(selCmds, "delete flattablerow $1 $2");
 							}
 						} else {
-							LOGGER.info("In JSON Object, Value is empty for the key : "	+ obj1.getKey());
+							LOGGER.info("In JSON Object, Value is empty for the key : "	+ key);
 						}
 					}
 				} else {
@@ -483,17 +468,16 @@ public class EventsDataResource extends RestService {
 						for (String rowData : row) {
 							column = rowData.split("\\|\\|", -1);
 							rowID = column[0];
-							enabledEvent_local = column[1];
+							classType = column[1];
 							enabledEvent = column[2];
-							jsonArr = updatedJsonObj.getJsonArray(enabledEvent_local);
+							jsonArr = updatedJsonObj.getJsonArray(classType);
 
 							if (!jsonArr.isEmpty()) {
-								enabledEvent1 = updatedJsonObj.getJsonArray(enabledEvent_local);
-								enabEvents = buildEnabledEvents(enabledEvent1);
+								enabEvents = buildEnabledEvents(jsonArr);
 								MqlUtil.mqlCommand(cont, "mod flattablerow $1 $2 $3 $4", tableName,	rowID, "EnabledEvent", enabEvents);
 
 								// Adding into rollback map.
-								if (supportedClassesSet.contains(enabledEvent_local)) {
+								if (supportedClassesSet.contains(classType)) {
 									selCmds = Arrays.asList(tableName, rowID, "EnabledEvent",enabledEvent);
 									rollbackmqlcmds.put(selCmds,"mod flattablerow $1 $2 $3 $4");
 								}
@@ -501,8 +485,8 @@ public class EventsDataResource extends RestService {
 								MqlUtil.mqlCommand(cont, "delete flattablerow $1 $2",tableName, rowID);
 
 								// Adding into rollback map.
-								if (supportedClassesSet.contains(enabledEvent_local)) {
-									selCmds = Arrays.asList(tableName, "ClassType",enabledEvent_local, "EnabledEvent", enabledEvent);
+								if (supportedClassesSet.contains(classType)) {
+									selCmds = Arrays.asList(tableName, "ClassType",classType, "EnabledEvent", enabledEvent);
 									rollbackmqlcmds.put(selCmds,"add flattablerow $1 $2 $3 $4 $5");
 								}
 							}
@@ -511,49 +495,45 @@ public class EventsDataResource extends RestService {
 						for (String rowData : row) {
 							column = rowData.split("\\|\\|", -1);
 							rowID = column[0];
-							enabledEvent_local = column[1];
+							classType = column[1];
 							enabledEvent = column[2];
-							jsonArr = updatedJsonObj.getJsonArray(enabledEvent_local);
+							jsonArr = updatedJsonObj.getJsonArray(classType);
 							
 							if (!jsonArr.isEmpty()) {
-								enabledEvent1 = updatedJsonObj.getJsonArray(enabledEvent_local);
-								enabEvents = buildEnabledEvents(enabledEvent1);
+								enabEvents = buildEnabledEvents(jsonArr);
 								MqlUtil.mqlCommand(cont,"mod flattablerow $1 $2 $3 $4", tableName,	rowID, "EnabledEvent", enabEvents);
 								
 
 								// Adding into rollback map.
-								if (supportedClassesSet.contains(enabledEvent_local)) {
+								if (supportedClassesSet.contains(classType)) {
 									selCmds = Arrays.asList(tableName, rowID, "EnabledEvent",enabledEvent);
 									rollbackmqlcmds.put(selCmds,"mod flattablerow $1 $2 $3 $4");
 								}
 							} else {
 								MqlUtil.mqlCommand(cont, "delete flattablerow $1 $2",tableName, rowID);
 								// Adding into rollback map.
-								if (supportedClassesSet.contains(enabledEvent_local)) {
-									selCmds = Arrays.asList(tableName, "ClassType",enabledEvent_local, "EnabledEvent", enabledEvent);
+								if (supportedClassesSet.contains(classType)) {
+									selCmds = Arrays.asList(tableName, "ClassType",classType, "EnabledEvent", enabledEvent);
 									rollbackmqlcmds.put(selCmds,"add flattablerow $1 $2 $3 $4 $5");
 								}
 							}
 							
-							TriggerClasses.add(enabledEvent_local);
+							classesWithRows.add(classType);
 						}
 
 						Set<Map.Entry<String, JsonValue>> entrySet = updatedJsonObj.entrySet();
-						JsonArray jsonArr1 = null;
-						for (Entry<String, JsonValue> obj1 : entrySet) {
+						for (Entry<String, JsonValue> entry : entrySet) {
 							
-							key = obj1.getKey();
-							if (TriggerClasses.contains(key))
+							key = entry.getKey();
+							if (classesWithRows.contains(key))
 								continue;
 							
-							jsonArr1 = (JsonArray) obj1.getValue();
-							if (!jsonArr1.isEmpty()) {
-								jsonArr1 = (JsonArray) obj1.getValue();
-								enabledEvent = buildEnabledEvents(jsonArr1);
+							jsonArr = (JsonArray) entry.getValue();
+							if (!jsonArr.isEmpty()) {
+								enabledEvent = buildEnabledEvents(jsonArr);
 								String rowuuid = UUID.getNewUUIDHEXString();
-								StringBuffer mqlCmd1 = new StringBuffer("add flattablerow $1 $2 $3 $4 $5 $6 $7");
-								selCmds = Arrays.asList(tableName, "rowuuid", rowuuid, "ClassType", obj1.getKey(), "EnabledEvent",	enabledEvent);
-								MqlUtil.mqlCommand(cont, mqlCmd1.toString(), selCmds);
+								selCmds = Arrays.asList(tableName, "rowuuid", rowuuid, "ClassType", key, "EnabledEvent",	enabledEvent);
+								MqlUtil.mqlCommand(cont, "add flattablerow $1 $2 $3 $4 $5 $6 $7", selCmds);
 							
 								if (supportedClassesSet.contains(key)) {
 									
@@ -573,10 +553,10 @@ public class EventsDataResource extends RestService {
 				int after = 0;
 					
 					if (serviceURI != null) {
-						String mqlResult_1 = MqlUtil.mqlCommand(cont,
-								"query flattablerow $1 where $2", tableName, strBuff_1.toString());
+						String mqlResult2 = MqlUtil.mqlCommand(cont,
+								"query flattablerow $1 where $2", tableName, spaceClassesWhere.toString());
 						
-						if (UIUtil.isNotNullAndNotEmpty(mqlResult_1)) {
+						if (UIUtil.isNotNullAndNotEmpty(mqlResult2)) {
 							after = 1;
 							triggerPayload.add("TriggerAction", "Active");
 
@@ -588,7 +568,7 @@ public class EventsDataResource extends RestService {
 					}
 				
 
-				if (after != check && serviceURI != null) {
+				if (after != before && serviceURI != null) {
 					LOGGER.info("Making callback.");
 					serviceSuccess = this.doServiceCallbacks(cont, triggerPayload.build(), request,	serviceURI, rollbackmqlcmds,isSuperContext);
 					LOGGER.info("Callback returned :" + serviceSuccess);
@@ -602,7 +582,7 @@ public class EventsDataResource extends RestService {
 					failedBuilder.add("EVPErr#403", EnoviaResourceBundle.getProperty(cont, "emxEventPublishStringResource", request.getLocale(), "emxEventPublish.EventSettingsNotSaved"));
 					return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(failedBuilder.build().toString()).build();
 				}else
-					return Response.status(Response.Status.OK).entity("{\"success\" : "+"\"Update successful"+"\"}").build();
+					return Response.status(Response.Status.OK).entity("{\"success\" : \"Update successful\"}").build();
 			} else {
 				LOGGER.error("Events not updated : Input stream was null.");
 				return Response.status(Response.Status.BAD_REQUEST).entity("{\"EVPErr#405\" : " + EnoviaResourceBundle.getProperty(cont,"emxEventPublishStringResource", request.getLocale(), "emxEventPublish.InputStreamNull") + "}").build();
@@ -644,7 +624,7 @@ public class EventsDataResource extends RestService {
 			str.append(value.getString(x) + ",");
 			x++;
 		}
-		String selectedEvent = str.substring(0, str.length() - 1).toString();
+		String selectedEvent = str.substring(0, str.length() - 1);
 		return selectedEvent;
 	}
 
@@ -676,13 +656,9 @@ public class EventsDataResource extends RestService {
 		try {
 			String tenant = request.getParameter("tenant");
 
-			StringBuffer tempSB_1 = new StringBuffer();
 			String sURL = request.getParameter("3DSpace");
 
-			tempSB_1.append(sURL).append(sURI);
-			callBackPath = tempSB_1.toString();
-
-			callBackPath=callBackPath+"?tenant="+tenant;
+			callBackPath = sURL + sURI + "?tenant=" + tenant;
 			if (!MessagePublishUtil.isTrustedHost(new URL(callBackPath)))
 				throw new Exception("The callback host is not trusted : " + callBackPath);
 			String data = tjson.toString();
@@ -700,13 +676,13 @@ public class EventsDataResource extends RestService {
 
 			LOGGER.info("In getPutJSONResponse method - initial status : " + status);
 
-			if (status == 302 || status == 301 || status == 303) {
+			if (status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_SEE_OTHER) {
 				String redirectUrl = con.getHeaderField("Location");
 				LOGGER.info("In getPutJSONResponse method - redirectUrl  : " + redirectUrl);
 
 				if (redirectUrl.contains("/login")) {
 					String casUrl = "";
-					String str_1 = "";
+					String tenantParam = "";
 					String serverId;
 
 					if (redirectUrl.contains("/cas/login")) {
@@ -725,16 +701,16 @@ public class EventsDataResource extends RestService {
 					serverId = UIUtil.getValueFromURL(
 							URLDecoder.decode(redirectUrl.substring(redirectUrl.indexOf("?service=") + 9), "UTF-8"), "serverId");
 
-					String[] str = getUsernamePass();
+					String[] credentials = getUsernamePass();
 
-					CASSession casSession = new CASSession(casUrl, str[0], str[1]);
+					CASSession casSession = new CASSession(casUrl, credentials[0], credentials[1]);
 
-					String str_2 = casSession.getServiceTicket(casUrl);
+					String serviceTicket = casSession.getServiceTicket(casUrl);
 
 					StringBuffer newUrlSB = new StringBuffer();
 					newUrlSB.append(sURL);
 					newUrlSB.append(sURI);
-					if (!"".equalsIgnoreCase(str_2)) {
+					if (!"".equalsIgnoreCase(serviceTicket)) {
 						if (newUrlSB.indexOf("?") != -1) {
 							newUrlSB.append("&");
 
@@ -747,9 +723,9 @@ public class EventsDataResource extends RestService {
 						newUrlSB.append("serverId=");
 						newUrlSB.append(serverId);
 						newUrlSB.append("&ticket=");
-						newUrlSB.append(str_2);
-						str_1 = String.format("tenant=%s", URLEncoder.encode(tenant, "UTF-8"));
-						newUrlSB.append("&").append(str_1);
+						newUrlSB.append(serviceTicket);
+						tenantParam = String.format("tenant=%s", URLEncoder.encode(tenant, "UTF-8"));
+						newUrlSB.append("&").append(tenantParam);
 
 					} // end if
 
@@ -757,15 +733,15 @@ public class EventsDataResource extends RestService {
 					LOGGER.info("In POST callback - newURL updatedd : " + newUrlSB.toString().replaceAll("ticket=[^&]*", "ticket=***"));
 					con.disconnect();
 					con = getConnectionForCallback(request, newUrlSB.toString());
-					try (java.io.OutputStream os_1 = con.getOutputStream()) {
+					try (OutputStream os = con.getOutputStream()) {
 						byte[] input = data.getBytes("utf-8");
-						os_1.write(input, 0, input.length);
+						os.write(input, 0, input.length);
 					}
 					status = con.getResponseCode();
 
 					LOGGER.info("In getPutJSONResponse method - responseCode  : " + status);
 
-					if (status != 200) {
+					if (status != HttpURLConnection.HTTP_OK) {
 						throw new Exception("Failed : HTTP error code : " + status);
 					} else {
 						LOGGER.info("Received response : " + status);
@@ -778,41 +754,41 @@ public class EventsDataResource extends RestService {
 			
 			LOGGER.info("Status from callback response : " + status);
 
-			if (status != 200) {
+			if (status != HttpURLConnection.HTTP_OK) {
 				success = false;
 				LOGGER.error("Callback server "+callBackPath+" is down and returned response status : " + status);
 				LOGGER.error("Rolling back changes for event settings in database ER table for service.");
 				try {
 					Set<Entry<List, String>> entryset = rollbackmqlcmds.entrySet();
-					for (Entry<List, String> obj1 : entryset) {
-						MqlUtil.mqlCommand(cont, obj1.getValue(), obj1.getKey());
+					for (Entry<List, String> entry : entryset) {
+						MqlUtil.mqlCommand(cont, entry.getValue(), entry.getKey());
 					}
 				} catch (Exception me) {
 					LOGGER.error("Error : Could not find page object for the active tenant." + me.getMessage());
 				}
 			}
-		} catch (UnknownHostException e_1) {
+		} catch (UnknownHostException uhe) {
 			success = false;
 			
-			LOGGER.error("Error: UnknownHostException while making callback, so rolling back the changes. Exception is: "+e_1.getMessage());
+			LOGGER.error("Error: UnknownHostException while making callback, so rolling back the changes. Exception is: "+uhe.getMessage());
 			LOGGER.error("Rolling back changes for event settings in database ER table for service");
 			try {
 				Set<Entry<List, String>> entryset = rollbackmqlcmds.entrySet();
-				for (Entry<List, String> obj1 : entryset) {
-					MqlUtil.mqlCommand(cont, obj1.getValue(), obj1.getKey());
+				for (Entry<List, String> entry : entryset) {
+					MqlUtil.mqlCommand(cont, entry.getValue(), entry.getKey());
 				}
 			} catch (Exception me) {
 				LOGGER.error("Error : Could not find page object for the active tenant." + me.getMessage());
 			}
-		}catch (Exception e_1) { 
+		}catch (Exception e) { 
 			success = false;
 			
-			LOGGER.error("Error: Exception while making callback, Exception is: "+e_1.getMessage());
+			LOGGER.error("Error: Exception while making callback, Exception is: "+e.getMessage());
 			LOGGER.error("Rolling back changes for event settings in database ER table for service");
 			try {
 				Set<Entry<List, String>> entryset = rollbackmqlcmds.entrySet();
-				for (Entry<List, String> obj1 : entryset) {
-					MqlUtil.mqlCommand(cont, obj1.getValue(), obj1.getKey());
+				for (Entry<List, String> entry : entryset) {
+					MqlUtil.mqlCommand(cont, entry.getValue(), entry.getKey());
 				}
 			} catch (Exception me) {
 				LOGGER.error("Error : Could not find page object for the active tenant." + me.getMessage());
@@ -894,8 +870,6 @@ private HttpURLConnection getConnectionForCallback(@Context HttpServletRequest r
 	 * Reads the user name and the decrypted password used for the CAS login.
 	 */
 	private String[] getUsernamePass() {
-		String ur = "";
-		String pass = "";
 		String[] credRet = new String[3];
 		try {
 			File file = new File("/usr/local/MatrixRMI/linux_a64/code/command/credInfo.txt");
@@ -908,10 +882,8 @@ private HttpURLConnection getConnectionForCallback(@Context HttpServletRequest r
 			String pwd = props.getProperty("encryptedPass").trim();
 			pwd = new String(Security.deCrypt(Mime64.decode(pwd)));
 
-			ur = userName;
-			pass = pwd;
-			credRet[0] = ur;
-			credRet[1] = pass;
+			credRet[0] = userName;
+			credRet[1] = pwd;
 			
 		} catch (Exception ex) {
 			LOGGER.error("An error occurred while fetching data. Message : " + ex.getMessage());
