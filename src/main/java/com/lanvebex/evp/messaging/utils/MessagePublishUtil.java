@@ -85,11 +85,11 @@ public class MessagePublishUtil {
 		indexTableQuery.append("'"+destination+"'");
 		
 		try{
-			String sRowUUIDTimestampArray = MqlUtil.mqlCommand(context,"query flattablerow $1 where $2 dump","IndexInfoTable",indexTableQuery.toString());//ignoring the vlue of timestamp and just fetching the rowuuid
-			if(UIUtil.isNotNullAndNotEmpty(sRowUUIDTimestampArray.trim()))
+			String sRowUUID = MqlUtil.mqlCommand(context,"query flattablerow $1 where $2 dump","IndexInfoTable",indexTableQuery.toString());//ignoring the vlue of timestamp and just fetching the rowuuid
+			if(UIUtil.isNotNullAndNotEmpty(sRowUUID.trim()))
 			{
 				context.start(true);
-				MqlUtil.mqlCommand(context,"mod flattablerow $1 $2 $3 $4","IndexInfoTable",sRowUUIDTimestampArray,"IndexedTime", eventtime);
+				MqlUtil.mqlCommand(context,"mod flattablerow $1 $2 $3 $4","IndexInfoTable",sRowUUID,"IndexedTime", eventtime);
 	        	context.commit();
 			}
 			else
@@ -155,9 +155,9 @@ public class MessagePublishUtil {
 	        	StringBuffer indexTableQuery = new StringBuffer(100);
 				indexTableQuery.append("column[ServiceTenant] == ");
 				indexTableQuery.append("'"+destination+"'");
-	        	String sRowUUID = MqlUtil.mqlCommand(context,"query flattablerow $1 where $2 select $3 dump","IndexInfoTable",indexTableQuery.toString(),"column[IndexedTime]");
-	            int indx = sRowUUID.indexOf(',');
-	            sLastIndexingTimeStamp = sRowUUID.substring(indx+1).trim();
+	        	String sIndexRow = MqlUtil.mqlCommand(context,"query flattablerow $1 where $2 select $3 dump","IndexInfoTable",indexTableQuery.toString(),"column[IndexedTime]");
+	            int indx = sIndexRow.indexOf(',');
+	            sLastIndexingTimeStamp = sIndexRow.substring(indx+1).trim();
 
 				LOGGER.info(
 						"INFO: checkTimestamp - lastIndexedTimestamp :  " + sLastIndexingTimeStamp);
@@ -277,7 +277,7 @@ public class MessagePublishUtil {
 		 * @param topic
 		 * @return boolean (requested is valid or not)
 		 */
-		private boolean validateAndEncodePayload(Context context,String sEventTime,String destination,
+		private boolean validateAndCheckPayload(Context context,String sEventTime,String destination,
 				String serviceId,String geoId,String sPayloadEventClass,String sPayloadEventType,String topic)
 		{
 			long startTime = System.currentTimeMillis();
@@ -298,7 +298,7 @@ public class MessagePublishUtil {
 			    	blnReturnValue = checkIfEnabledAndValid(context,tableName, sPayloadEventClass, sPayloadEventType, sEventTime, destination, serviceId, geoId);
 			    } catch(EVPMqlException e1) {
 					LOGGER.error("Exception occurred while fetching tenant's event configuration.");
-			    } catch(Exception priv) {
+			    } catch(Exception e) {
 					LOGGER.error("An exception occurred while fetching tenant's configuration for events.");
 			    }
 			}
@@ -347,11 +347,8 @@ public class MessagePublishUtil {
 
 							destination = tenantId;
 							context =getSuperContext(tenantId);
-							if(context.isContextSet()) {
-
-							}else{
+							if(!context.isContextSet())
 								return false;
-							}
 						} else {
 							LOGGER.error("Invalid request payload : Missing value(s) for serviceId / geoId / tenant ID");
 						}
@@ -360,12 +357,10 @@ public class MessagePublishUtil {
 						context = getGlobalUser();
 						destination = "OnPremise";
 					}
-					String sPayloadEventClass = "";
-					String sPayloadEventType = "";
-					sPayloadEventClass = jsonDataObject.containsKey("eventClass") ? jsonDataObject.getString("eventClass"):null;
-					sPayloadEventType = jsonDataObject.containsKey("eventType") ? jsonDataObject.getString("eventType"):null;
+					String sPayloadEventClass = jsonDataObject.containsKey("eventClass") ? jsonDataObject.getString("eventClass"):null;
+					String sPayloadEventType = jsonDataObject.containsKey("eventType") ? jsonDataObject.getString("eventType"):null;
 					sEventTime = jsonDataObject.containsKey("eventTime") ? jsonDataObject.get("eventTime").toString(): null;
-					isValid = validateAndEncodePayload(context,sEventTime,destination,serviceId,geoId,sPayloadEventClass,sPayloadEventType,topic);
+					isValid = validateAndCheckPayload(context,sEventTime,destination,serviceId,geoId,sPayloadEventClass,sPayloadEventType,topic);
 				}
 				else{
 					LOGGER.error("Invalid request payload : Missing value(s) for metadata / data ");
@@ -453,10 +448,10 @@ public class MessagePublishUtil {
 	 */
 	public void performStaging(Context context,JsonObject payloadOBJ,String sPayloadEventTime,String sIndexAndDataTenantGrouping) {
 
-		String sEncodedPayload = payloadOBJ.toString();
+		String sPayload = payloadOBJ.toString();
 		String sEventTimetoStore = "";
-		String sPayloadToStore = java.util.Base64.getEncoder()
-				.encodeToString(sEncodedPayload.getBytes());
+		String sPayloadToStore = Base64.getEncoder()
+				.encodeToString(sPayload.getBytes());
 		try
 		{
 			sEventTimetoStore = String.valueOf(Long.parseLong(sPayloadEventTime)/1000L);
@@ -465,7 +460,7 @@ public class MessagePublishUtil {
 			List<String> queryArguments = Arrays.asList("PublishInfoTable", "EventPayload", sPayloadToStore,"EventTime", sEventTimetoStore, "IndexSource", sIndexAndDataTenantGrouping);
 
 			context.start(true);
-			MqlUtil.mqlCommand(context, addingQuery.toString(), (String[]) queryArguments.toArray(new String[0]));
+			MqlUtil.mqlCommand(context, addingQuery.toString(), queryArguments.toArray(new String[0]));
 			context.commit();
 
 		} catch(Exception e) {
@@ -539,8 +534,8 @@ public class MessagePublishUtil {
 			try (FileReader reader = new FileReader(file)) {
 				credProp.load(reader);
 			}
-			String credUser = ((String)credProp.getProperty("user")).trim();
-			String strPass = ((String)credProp.getProperty("encryptedPass")).trim();
+			String credUser = credProp.getProperty("user").trim();
+			String strPass = credProp.getProperty("encryptedPass").trim();
 			byte[] decryptedPass = Security.deCrypt(Mime64.decode(strPass));
 			strPass = new String(decryptedPass);
 			context= new Context("");
@@ -577,8 +572,8 @@ public class MessagePublishUtil {
 			try (FileReader reader = new FileReader(file)) {
 				credProp.load(reader);
 			}
-			String credUser = ((String)credProp.getProperty("user")).trim();
-			String strPass = ((String)credProp.getProperty("encryptedPass")).trim();
+			String credUser = credProp.getProperty("user").trim();
+			String strPass = credProp.getProperty("encryptedPass").trim();
 			byte[] decryptedPass = Security.deCrypt(Mime64.decode(strPass));
 			strPass = new String(decryptedPass);
 			context= new Context("");
@@ -653,7 +648,6 @@ public class MessagePublishUtil {
 
 					JsonObject jsonData = jsonObject.getJsonObject("data");
 					failoverPayloadMap.put("sEventClass", jsonData.getString("eventClass"));
-					serviceID = "";
 					serviceID = jsonData.getString("serviceName", "");
 					if(UIUtil.isNullOrEmpty(serviceID))
 					{
@@ -720,7 +714,7 @@ public class MessagePublishUtil {
 		}
 	}
 
-	public JsonObjectBuilder getEventMappingInfo(Context ctx, String typeColVal) throws Exception
+	public JsonObjectBuilder getEventMappingInfo(Context ctx, String tableName) throws Exception
 	{	
 		long startTime = System.currentTimeMillis();
 		 String colMapperData = "";
@@ -730,12 +724,12 @@ public class MessagePublishUtil {
 		try {
 		mqlUtil = createMQLUtilObj();
 		String sMQLCommand = "query flattablerow $1 select $2 $3 dump $4";
-		colMapperData= mqlUtil.mqlCommandForMessage(ctx,sMQLCommand,false,false,false,typeColVal,"column[ClassType]","column[EnabledEvent]","||");
+		colMapperData= mqlUtil.mqlCommandForMessage(ctx,sMQLCommand,false,false,false,tableName,"column[ClassType]","column[EnabledEvent]","||");
 		
 		if(isCloud(ctx) && (UIUtil.isNullOrEmpty(colMapperData) || colMapperData.indexOf("exchangejobs")<0)){
 			MqlUtil.mqlCommand(ctx, "add flattablerow $1 $2 $3 $4 $5", "EventMappingTable", "ClassType", "exchangejobs", "EnabledEvent", "computed");
 			LOGGER.info("Added Exchange event. ");
-			 colMapperData= mqlUtil.mqlCommandForMessage(ctx,sMQLCommand,false,false,false,typeColVal,"column[ClassType]","column[EnabledEvent]","||");
+			 colMapperData= mqlUtil.mqlCommandForMessage(ctx,sMQLCommand,false,false,false,tableName,"column[ClassType]","column[EnabledEvent]","||");
 		}
 		
 		if(colMapperData != null && !("").equals(colMapperData)){
@@ -754,8 +748,8 @@ public class MessagePublishUtil {
 		}
 	    	
 		long endTime = System.currentTimeMillis();
-		long DiffTime = endTime - startTime;
-		LOGGER.info("Getting Event Mapping Info took = " + DiffTime + " ms");
+		long diffTime = endTime - startTime;
+		LOGGER.info("Getting Event Mapping Info took = " + diffTime + " ms");
 
 		}catch(Exception ex) {
 			 LOGGER.error("An excpetion occured while getting Event mapping info from table. Error : "+ex.getMessage());
@@ -784,17 +778,17 @@ public class MessagePublishUtil {
 	/**
 	 * Checks whether the user has the PFI role on the target tenant to read data
 	 * @param request
-	 * @param odataIndexSrc
+	 * @param tenant
 	 * @return String
 	 */
-	public String isAuthForRead(HttpServletRequest request, String odataIndexSrc) throws Exception
+	public String isAuthForRead(HttpServletRequest request, String tenant) throws Exception
 	{
-		LOGGER.info("Inside isAuthForRead() API -- tenant : "+odataIndexSrc);
+		LOGGER.info("Inside isAuthForRead() API -- tenant : "+tenant);
 		String authFrRead = "false";
 		long startTime = System.currentTimeMillis();
-		String sFilePath = request.getParameter("_myapps");
+		String sMyAppsURL = request.getParameter("_myapps");
 		String sTicket =    request.getParameter("proxy");
-		String itemSelfGETURL = sFilePath + "/resources/AppsMngt/api/pull/self?roles=true&ticket="+sTicket;
+		String itemSelfGETURL = sMyAppsURL + "/resources/AppsMngt/api/pull/self?roles=true&ticket="+sTicket;
 		MessagePublishUtil msgPubObj = null;
 		JsonObject postResponseJson = null;
 		msgPubObj = createMessagePublishUtil();
@@ -813,7 +807,7 @@ public class MessagePublishUtil {
 				}
 				else
 				{
-					if(odataIndexSrc.trim().equalsIgnoreCase(platformID.trim())){
+					if(tenant.trim().equalsIgnoreCase(platformID.trim())){
 						jsonPlatformRoles = ((JsonObject) platformItem).getJsonArray("roles");
 					}
 					isMatchingTenantFound = true;
@@ -857,10 +851,10 @@ public class MessagePublishUtil {
 		String authFrSave = "false";
 		boolean isMatchingTenantFound = false;
 		long startTime = System.currentTimeMillis();
-		String sFilePath = request.getParameter("_myapps");
+		String sMyAppsURL = request.getParameter("_myapps");
 		String sTicket =    request.getParameter("proxy");
-		String itemSelfGETURL = sFilePath + "/resources/AppsMngt/api/pull/self?roles=true&ticket="+sTicket;
-		LOGGER.info("Inside isAuthorizedUser() --tenant : "+tenant);
+		String itemSelfGETURL = sMyAppsURL + "/resources/AppsMngt/api/pull/self?roles=true&ticket="+sTicket;
+		LOGGER.info("Inside isAuthForSave() --tenant : "+tenant);
 		MessagePublishUtil msgPubObj = null;
 		JsonObject postResponseJson = null;
 		msgPubObj = createMessagePublishUtil();
@@ -987,11 +981,11 @@ public class MessagePublishUtil {
      *
      * @return Properties loaded from the file
      */
-    public Properties loadPropertiesFromFile(String actionFileUrl) {
+    public Properties loadPropertiesFromFile(String filePath) {
     	Properties props = new Properties();
     	
     	try {
-				File file = new File(actionFileUrl);
+				File file = new File(filePath);
 				try (FileReader reader = new FileReader(file)) {
 					props.load(reader);
 				}
