@@ -99,7 +99,7 @@ public final class CASSession {
 			// Redirects must not be followed, because getCookieAndServiceTicket accepts only a 302
 			// response.
 			con.setInstanceFollowRedirects(false);
-			con.setRequestMethod("POST");
+			con.setRequestMethod(postString);
 			con.setDoOutput(true);
 
 			// Send post request
@@ -300,15 +300,15 @@ public final class CASSession {
 
 		String serviceTicket = null;
 		if (headerFields.containsKey("Location")) { //$NON-NLS-1$
-			Object loc = headerFields.get("Location").toString().replace("]", ""); //$NON-NLS-1$ //$NON-NLS-2$
-			String[] ticket = loc.toString().split("ticket="); //$NON-NLS-1$
+			String loc = headerFields.get("Location").toString().replace("]", ""); //$NON-NLS-1$ //$NON-NLS-2$
+			String[] ticket = loc.split("ticket="); //$NON-NLS-1$
 			if (ticket.length > 1)
 				serviceTicket = ticket[1];
 		}
 
 		if (headerFields.containsKey("location")) { //$NON-NLS-1$
-			Object loc = headerFields.get("location").toString().replace("]", ""); //$NON-NLS-1$ //$NON-NLS-2$
-			String[] ticket = loc.toString().split("ticket="); //$NON-NLS-1$
+			String loc = headerFields.get("location").toString().replace("]", ""); //$NON-NLS-1$ //$NON-NLS-2$
+			String[] ticket = loc.split("ticket="); //$NON-NLS-1$
 			if (ticket.length > 1)
 				serviceTicket = ticket[1];
 		}

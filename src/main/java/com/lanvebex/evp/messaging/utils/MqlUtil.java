@@ -37,7 +37,6 @@ public class MqlUtil {
         try {
             mql = new MQLCommand();
 
-            int old = 0;
             boolean success = mql.executeCommand(context, rollback, trigger, command, argv);
 
             if (!success) {
@@ -71,7 +70,6 @@ public class MqlUtil {
 		try {
 			mql = new MQLCommand();
 
-			int old = 0;
 			boolean success = mql.executeCommand(context, rollback, trigger, command, argv);
 
 			if (!success) {

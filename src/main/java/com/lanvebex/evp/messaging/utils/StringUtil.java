@@ -47,7 +47,7 @@ class StringUtil
 	  } 
 	  else 
 	  {
-		strlist.addElement((String)str);
+		strlist.addElement(str);
 	  }
 	  prevStr = str;
 	}

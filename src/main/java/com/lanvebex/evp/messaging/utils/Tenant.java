@@ -51,14 +51,13 @@ public class Tenant {
 			boolean isConfigFile) {
 		// Configuration properties are cached under garbageTenant with the fixed bundle name
 		// "Conf".
-		String confTenant = CONFIGURATION;
-		Properties p  =getCache(context,garbageTenant,confTenant);
+		Properties p  =getCache(context,garbageTenant,CONFIGURATION);
 
 		if (p==null)
 		{
 			//if the cache is empty for the tenant, build it now
-			buildTenantPropertyCache(context,garbageTenant,confTenant,isConfigFile);
-			p = getCache(context,garbageTenant,confTenant);
+			buildTenantPropertyCache(context,garbageTenant,CONFIGURATION,isConfigFile);
+			p = getCache(context,garbageTenant,CONFIGURATION);
 		}
 		return p;
 	}
@@ -111,7 +110,7 @@ public class Tenant {
 	 */
 	private synchronized static void buildTenantPageCache(Context context, String tenant) {
 		if (UICache._tenantPageNames.get(tenant) == null) {
-			HashMap<String, String[]> objLL = new HashMap<String, String[]>();
+			HashMap<String, String[]> pageGroups = new HashMap<String, String[]>();
 
 			//Get list of pages for the tenant.
 			String output = "";
@@ -125,7 +124,7 @@ public class Tenant {
 				}
 				output = out.toString();
 			} catch(Exception excep) {
-				UICache._tenantPageNames.put(tenant, objLL);
+				UICache._tenantPageNames.put(tenant, pageGroups);
 				return;
 			}
 
@@ -155,9 +154,9 @@ public class Tenant {
 			}
 			
 			//Put the page list into the UICache
-			objLL.put(CONFIGURATION, recType);
-			objLL.put(STRINGRESOURCE, strRes);
-			UICache._tenantPageNames.put(tenant, objLL);
+			pageGroups.put(CONFIGURATION, recType);
+			pageGroups.put(STRINGRESOURCE, strRes);
+			UICache._tenantPageNames.put(tenant, pageGroups);
 
 		}
 	}
@@ -173,13 +172,13 @@ public class Tenant {
 		//Getting the list of cached pages from the Cache.
 		String[] cachedPages = getCachedPages(context, isConfigFile, tenant);
 
-		ConcurrentHashMap<String, Properties> pageNameLL = UICache._tenantContent.get(tenant);
-		if(pageNameLL==null)
-			pageNameLL = new ConcurrentHashMap<String, Properties>();
+		ConcurrentHashMap<String, Properties> tenantBundles = UICache._tenantContent.get(tenant);
+		if(tenantBundles==null)
+			tenantBundles = new ConcurrentHashMap<String, Properties>();
 		else
 		{
 			//Check if the cache for the bundle already exists, if it does, then no need to build it.
-			if (pageNameLL.containsKey(bundleName))
+			if (tenantBundles.containsKey(bundleName))
 				return;
 		}
 		//Properties for configuration and string resources are filtered and stored separately
@@ -196,7 +195,7 @@ public class Tenant {
 
 				if (UIUtil.isNotNullAndNotEmpty(fileName)) {
 					if (isConfigFile) {
-						try (Reader stream = getPageStream(context,(String) fileName)) {
+						try (Reader stream = getPageStream(context,fileName)) {
 							if(stream!=null)
 								pageProperty.load(stream);
 						} catch (Exception e) {}
@@ -214,7 +213,7 @@ public class Tenant {
 					} else {
 						if(fileName.contains(bundleName))
 						{   
-							try (Reader stream = getPageStream(context,(String) fileName)) {
+							try (Reader stream = getPageStream(context,fileName)) {
 								if(stream!=null)
 									pageProperty.load(stream);
 							} catch (Exception e) {}
@@ -236,8 +235,8 @@ public class Tenant {
 		// that do not match the pattern override tenant pages.
 		strPropValues.putAll(properties);
 		strPropValues.putAll(existingProp);
-		pageNameLL.put(bundleName, strPropValues);
-		UICache._tenantContent.put(tenant, pageNameLL);
+		tenantBundles.put(bundleName, strPropValues);
+		UICache._tenantContent.put(tenant, tenantBundles);
 		return;
 	}
 	

@@ -18,7 +18,7 @@ public final class UICache {
 		// A null, blank or "null" tenant is cleared under the "globalUser" key, and both maps lose
 		// that tenant's entries together.
 		if (UIUtil.isNullOrEmpty(sTenant)) {
-			sTenant = "globalUser";
+			sTenant = Tenant.GLOBALUSER;
 		}
 		_tenantContent.remove(sTenant);
 		_tenantPageNames.remove(sTenant);
